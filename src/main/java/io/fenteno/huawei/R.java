@@ -1,0 +1,5 @@
+package io.fenteno.huawei;
+
+public final class R {
+  private R() {}
+}
