@@ -84,17 +84,13 @@ class HuaweiStore: Store() {
         Iap.getIapClient(context).isEnvReady()
             .addOnSuccessListener {
                 // Availability is marked as soon as the environment is ready. The sandbox query
-                // that follows resolves to true whether it succeeds or fails, and its result is
-                // not kept.
+                // that follows resolves to true whether it succeeds or fails, and its success sets
+                // the sandbox flag.
                 isAvailable = true
                 PLYLogger.d("[HuaweiServices] is available")
                 Iap.getIapClient(context).isSandboxActivated(IsSandboxActivatedReq())
-                    .addOnSuccessListener {
-                        continuation.resume(true)
-                    }
-                    .addOnFailureListener {
-                        continuation.resume(true)
-                    }
+                    .addOnSuccessListener(IsAvailableSuccessListener(this, continuation))
+                    .addOnFailureListener(IsAvailableFailureListener(continuation))
             }
             .addOnFailureListener { e ->
                 if (e is ResolvableApiException) {
@@ -143,7 +139,7 @@ class HuaweiStore: Store() {
 
     /**
      * Plans without a store_product_id are left out of the request. A failed query resumes with an
-     * empty list instead of throwing, so callers cannot tell a failure from an empty catalog.
+     * empty list instead of throwing, and raises InAppNotAvailable.
      */
     override suspend fun getProducts(type: DistributionType, plans: List<PLYPlan>): Collection<StoreProduct> = suspendCancellableCoroutine { continuation ->
         if (continuation.isActive) {
@@ -166,19 +162,14 @@ class HuaweiStore: Store() {
             }
 
             Iap.getIapClient(context).obtainProductInfo(req)
-                .addOnSuccessListener { result ->
-                    continuation.resume(result.productInfoList.orEmpty().map { HuaweiProduct(it) })
-                }
-                .addOnFailureListener { e ->
-                    PLYLogger.e("[HuaweiServices] Unable to fetch store products: $productIds", e)
-                    continuation.resume(emptyList())
-                }
+                .addOnSuccessListener(GetProductsSuccessListener(continuation))
+                .addOnFailureListener(GetProductsFailureListener(productIds, this, continuation))
         }
     }
 
     /**
-     * Only subscription records are requested, whatever type is passed. Product ids with no
-     * matching plan are dropped.
+     * Only subscription records are requested, whatever type is passed. Unparsable data, product
+     * ids with no matching plan and repeated plans are dropped.
      */
     override suspend fun getHistory(type: DistributionType): Collection<PLYPlan> = suspendCancellableCoroutine { continuation ->
         if (continuation.isActive) {
@@ -187,16 +178,8 @@ class HuaweiStore: Store() {
                 priceType = PRICE_TYPE_SUBSCRIPTION
             }
             Iap.getIapClient(context).obtainOwnedPurchaseRecord(req)
-                .addOnSuccessListener { result ->
-                    val history = result.inAppPurchaseDataList.orEmpty().mapNotNull {
-                        PLYProductsManager.getPlanFromStoreProductId(InAppPurchaseData(it).productId)
-                    }
-                    continuation.resume(history)
-                }
-                .addOnFailureListener { e ->
-                    PLYLogger.e("[HuaweiServices] Unable to fetch purchase history", e)
-                    continuation.resume(emptyList())
-                }
+                .addOnSuccessListener(GetHistorySuccessListener(continuation))
+                .addOnFailureListener(GetHistoryFailureListener(continuation))
         }
     }
 
@@ -318,21 +301,8 @@ class HuaweiStore: Store() {
             }
 
             Iap.getIapClient(context).obtainOwnedPurchases(req)
-                .addOnSuccessListener { result ->
-                    continuation.resume(result.inAppPurchaseDataList.orEmpty().map {
-                        val data = InAppPurchaseData(it)
-                        PLYPurchaseReceipt(
-                            productId = data.productId,
-                            purchaseToken = data.purchaseToken,
-                            subscriptionId = data.subscriptionId,
-                            isConsumable = true
-                        )
-                    })
-                }
-                .addOnFailureListener { e ->
-                    PLYLogger.e("[HuaweiServices] Unable to restore consumables", e)
-                    continuation.resume(emptyList())
-                }
+                .addOnSuccessListener(RestoreConsumablesSuccessListener(continuation))
+                .addOnFailureListener(RestoreConsumablesFailureListener(continuation))
         }
     }
 
@@ -416,7 +386,7 @@ class HuaweiStore: Store() {
                 updateState(State.AlreadyPurchased)
                 // An already-owned product is resolved by a full, non-silent restore rather than
                 // by a new validation.
-                restorePurchases(currentPurchase?.plan?.vendorId, false)
+                restorePurchases(currentPurchase?.plan?.store_product_id, false)
             }
             is PurchaseState.Success -> {
                 val purchaseData =

@@ -1,0 +1,10 @@
+// Stand-in for Huawei's IAP SDK (no registry here serves it).
+package com.huawei.hms.iap.entity;
+
+public class IsSandboxActivatedResult {
+    public final boolean isSandboxUser;
+
+    public IsSandboxActivatedResult(boolean isSandboxUser) {
+        this.isSandboxUser = isSandboxUser;
+    }
+}

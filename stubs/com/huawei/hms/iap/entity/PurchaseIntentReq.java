@@ -1,0 +1,7 @@
+// Stand-in for Huawei's IAP SDK (no registry here serves it).
+package com.huawei.hms.iap.entity;
+
+public class PurchaseIntentReq {
+    public String productId;
+    public int priceType;
+}

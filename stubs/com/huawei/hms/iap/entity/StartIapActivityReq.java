@@ -1,0 +1,7 @@
+// Stand-in for Huawei's IAP SDK (no registry here serves it).
+package com.huawei.hms.iap.entity;
+
+public class StartIapActivityReq {
+    public int type;
+    public String subscribeProductId;
+}
