@@ -246,7 +246,7 @@ class HuaweiStoreTest {
             PLYPurchaseReceipt("life", "d"),
         )
         assertEquals(State.RestorePurchases(expected, false), store.state)
-        assertEquals(List(3) { PLYEvent.RestoreSucceeded(listOf("monthly", "coins", "lifetime")[it]) }, PLYEventManager.events)
+        assertEquals(listOf("monthly", "coins", "lifetime").map { PLYEvent.RestoreSucceeded(it) }, PLYEventManager.events)
         assertEquals(expected, store.validator.validated.map { it.receipt })
         assertEquals(listOf(true to false, true to false, true to true), store.validator.validated.map { it.isSilent to it.isLast })
         assertTrue(store.validator.validated.all { it.isRestore })
