@@ -133,7 +133,7 @@ data class HuaweiProduct(
                 priceCurrencyCode = product.currency,
                 productId = product.productId,
                 subscriptionPeriod = product.subPeriod,
-                title = product.subGroupTitle,
+                title = product.productName,
                 type = product.priceType
             ).apply {
                 // original is set after construction because it is a body property, not a

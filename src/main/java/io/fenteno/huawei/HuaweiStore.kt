@@ -77,8 +77,8 @@ class HuaweiStore: Store() {
 
     /**
      * Suspends until HMS reports whether IAP can be used. A readiness failure with a resolution
-     * starts the internal activity with code 667 so the user can resolve it. Status 60050 becomes
-     * HuaweiAccountNotLogged, and any other IapApiException yields false.
+     * starts the internal activity with code 667 so the user can resolve it, and yields false.
+     * Status 60050 becomes HuaweiAccountNotLogged, and any other failure yields false.
      */
     private suspend fun checkAvailableSuspend() = suspendCancellableCoroutine<Boolean> { continuation ->
         Iap.getIapClient(context).isEnvReady()
@@ -102,6 +102,7 @@ class HuaweiStore: Store() {
                         flags = Intent.FLAG_ACTIVITY_NEW_TASK or
                                 Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS
                     })
+                    continuation.resume(false)
                 } else if (e is IapApiException) {
                     PLYLogger.w("[HuaweiServices] is not available", e)
                     when (e.status.statusCode) {
@@ -113,6 +114,8 @@ class HuaweiStore: Store() {
                             continuation.resume(false)
                         }
                     }
+                } else {
+                    continuation.resume(false)
                 }
             }
     }
@@ -255,7 +258,7 @@ class HuaweiStore: Store() {
 
             try {
                 // Receipts whose product id matches no stored product are skipped. An exception
-                // stops the remaining receipts, and it is only logged.
+                // stops the remaining receipts, and it is logged and passed to the callback.
                 tmp.forEach {
                     PLYManager.storage.products.firstOrNull { product ->
                         product.plans.any { plan ->
@@ -267,6 +270,7 @@ class HuaweiStore: Store() {
                 }
             } catch (e: Exception) {
                 PLYLogger.e("Unable to sync purchases", e)
+                callback?.invoke(PLYError.Unknown().apply { message = e.message })
             }
         }
     }

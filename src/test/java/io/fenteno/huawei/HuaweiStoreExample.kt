@@ -33,10 +33,10 @@ class HuaweiStoreExample {
         val premium = PLYProduct("premium", listOf(monthly, yearly))
         PLYManager.storage.products = listOf(premium)
         IapService.catalog += ProductInfo().apply {
-            productId = "premium.monthly"; priceType = 2; price = "€4.99"; microsPrice = 4_990_000; currency = "EUR"; subPeriod = "P1M"
+            productId = "premium.monthly"; priceType = 2; price = "€4.99"; microsPrice = 4_990_000; currency = "EUR"; subPeriod = "P1M"; productName = "Premium monthly"
         }
         IapService.catalog += ProductInfo().apply {
-            productId = "premium.yearly"; priceType = 2; price = "€39.99"; microsPrice = 39_990_000; currency = "EUR"; subPeriod = "P1Y"
+            productId = "premium.yearly"; priceType = 2; price = "€39.99"; microsPrice = 39_990_000; currency = "EUR"; subPeriod = "P1Y"; productName = "Premium yearly"
         }
 
         val store = HuaweiStore()

@@ -5,6 +5,7 @@ import android.content.ComponentName
 import android.content.Intent
 import android.content.IntentFilter
 import android.os.Parcel
+import com.huawei.hms.common.ApiException
 import com.huawei.hms.common.ResolvableApiException
 import com.huawei.hms.common.Status
 import com.huawei.hms.iap.IapApiException
@@ -22,7 +23,7 @@ import io.fenteno.models.PLYProduct
 import io.fenteno.models.PLYPurchaseReceipt
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.launch
+import kotlinx.coroutines.async
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -75,6 +76,13 @@ class HuaweiStoreTest {
         shadowOf(this).receiveResult(page.intent, Activity.RESULT_OK, result(page.intent))
     }
 
+    /** Runs the availability check and fails if it is left suspended. */
+    private fun HuaweiStore.checkAvailabilityAtOnce(): Boolean {
+        val check = CoroutineScope(Dispatchers.Unconfined).async { checkAvailability() }
+        assertTrue("checkAvailability never returned", check.isCompleted)
+        return runBlocking { check.await() }
+    }
+
     private fun installAppGallery() {
         val main = ComponentName("com.huawei.appmarket", "com.huawei.appmarket.Main")
         shadowOf(app.packageManager).addActivityIfNotPresent(main)
@@ -111,13 +119,15 @@ class HuaweiStoreTest {
         val other = HuaweiStore()
         assertFalse(other.checkAvailability())
         assertFalse(other.isReady())
+        IapService.environment = ApiException(Status(1, null))
+        assertFalse(HuaweiStore().checkAvailabilityAtOnce())
     }
 
     @Test
     fun resolvableFailureStartsTheHmsUpdateAndClosesOnItsResult() {
         val update = Intent("hms.update")
         IapService.environment = ResolvableApiException(Status(1, update))
-        val check = CoroutineScope(Dispatchers.Unconfined).launch { store.checkAvailability() }
+        assertFalse(store.checkAvailabilityAtOnce())
         val started = shadowOf(app).nextStartedActivity
         assertEquals(PLYHuaweiActivity::class.java.name, started.component?.className)
 
@@ -127,8 +137,6 @@ class HuaweiStoreTest {
         assertEquals(667, resolution.requestCode)
         shadowOf(activity).receiveResult(update, Activity.RESULT_OK, null)
         assertTrue(activity.isFinishing)
-        assertTrue(check.isActive)
-        check.cancel()
     }
 
     @Test
@@ -153,7 +161,7 @@ class HuaweiStoreTest {
     fun huaweiProductAnswersAndSurvivesAParcel() {
         val info = ProductInfo().apply {
             productId = "sub"; priceType = 2; price = "€4.99"; microsPrice = 4_990_000; currency = "EUR"
-            productDesc = "Monthly"; originalLocalPrice = "€5.99"; originalMicroPrice = 5_990_000; subGroupTitle = "Premium"
+            productDesc = "Monthly"; originalLocalPrice = "€5.99"; originalMicroPrice = 5_990_000; productName = "Premium monthly"
             subPeriod = "P1M"; subFreeTrialPeriod = "P7D"; subSpecialPrice = "€0.99"; subSpecialPriceMicros = 990_000
             subSpecialPeriod = "P1W"; subSpecialPeriodCycles = 2
         }
@@ -164,7 +172,7 @@ class HuaweiStoreTest {
                 product.subscriptionPeriod(null), product.freeTrialPeriod(null), product.introductoryPrice(null),
                 product.introductoryPriceAmountMicros(null), product.introductoryPricePeriod(null),
                 product.introductoryPriceCycles(null), product.type()))
-        assertEquals(listOf("Monthly", "€5.99", 5_990_000L, "Premium"),
+        assertEquals(listOf("Monthly", "€5.99", 5_990_000L, "Premium monthly"),
             listOf(product.description, product.originalPrice, product.originalPriceAmountMicros, product.title))
 
         val parcel = Parcel.obtain()

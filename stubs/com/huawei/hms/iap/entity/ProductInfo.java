@@ -11,7 +11,7 @@ public class ProductInfo {
     public String productDesc;
     public String originalLocalPrice;
     public long originalMicroPrice;
-    public String subGroupTitle;
+    public String productName;
     public String subPeriod;
     public String subFreeTrialPeriod;
     public String subSpecialPrice;
