@@ -463,12 +463,10 @@ class HuaweiStore: Store() {
         val req = PurchaseIntentReq().apply {
             productId = plan.store_product_id
             priceType = when(plan.type) {
-                // These literals equal PRICE_TYPE_CONSUMABLE, PRICE_TYPE_NON_CONSUMABLE and
-                // PRICE_TYPE_SUBSCRIPTION. Every other type, including UNKNOWN, is bought as a
-                // subscription.
-                DistributionType.CONSUMABLE -> 0
-                DistributionType.NON_CONSUMABLE -> 1
-                else -> 2
+                // Every other type, including UNKNOWN, is bought as a subscription.
+                DistributionType.CONSUMABLE -> PRICE_TYPE_CONSUMABLE
+                DistributionType.NON_CONSUMABLE -> PRICE_TYPE_NON_CONSUMABLE
+                else -> PRICE_TYPE_SUBSCRIPTION
             }
         }
 
