@@ -44,7 +44,7 @@ class HuaweiStore: Store() {
     override val promoCodeUrl: String? = null
     internal val context: Context by lazy { PLYManager.context }
 
-    override val versionCode = "45800"
+    override val versionCode = BuildConfig.HUAWEI_VERSION_CODE
 
     override var isAvailable = false
 
