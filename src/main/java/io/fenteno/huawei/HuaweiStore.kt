@@ -196,18 +196,18 @@ class HuaweiStore: Store() {
         // resolves to an empty list on failure, so a complete failure is reported as
         // RestorationNoProducts.
         launch {
-            val tmp = mutableListOf<PLYPurchaseReceipt>()
+            val receipts = mutableListOf<PLYPurchaseReceipt>()
 
-            tmp.addAll(restoreSubscriptions())
-            tmp.addAll(restoreConsumables())
-            tmp.addAll(restoreNonConsumables())
+            receipts.addAll(restoreSubscriptions())
+            receipts.addAll(restoreConsumables())
+            receipts.addAll(restoreNonConsumables())
 
-            if (tmp.isEmpty()) {
+            if (receipts.isEmpty()) {
                 newEvent(PLYEvent.RestoreFailed(null, null))
                 updateState(State.RestorationNoProducts(isSilent))
                 return@launch
             } else {
-                tmp.forEach {
+                receipts.forEach {
                     val vendorId = PLYProductsManager.getPlanFromStoreProductId(it.productId)?.vendorId
                     // Only the receipt whose productId equals triedToPurchaseProductId is reported
                     // as InAppRestored. Every other receipt counts as a plain restore.
@@ -217,11 +217,11 @@ class HuaweiStore: Store() {
                         newEvent(PLYEvent.RestoreSucceeded(vendorId))
                     }
                 }
-                updateState(State.RestorePurchases(tmp, false))
-                PLYLogger.d("[HuaweiServices] Products purchased found: ${tmp.joinToString(",") { "[${it.productId}]" }}")
+                updateState(State.RestorePurchases(receipts, false))
+                PLYLogger.d("[HuaweiServices] Products purchased found: ${receipts.joinToString(",") { "[${it.productId}]" }}")
                 // Receipts are validated one at a time, because each join waits for the previous
-                // one. The last argument is true only for the final index of tmp.
-                tmp.forEachIndexed { index, purchase ->
+                // one. The last argument is true only for the final index of receipts.
+                receipts.forEachIndexed { index, purchase ->
                     val product = PLYManager.storage.products.firstOrNull { product ->
                         product.plans.any { plan ->
                             plan.store_product_id == purchase.productId
@@ -233,7 +233,7 @@ class HuaweiStore: Store() {
                             // currentPurchase is replaced for every receipt, so it ends up holding
                             // the last matched plan.
                             currentPurchase = Store.Purchase(plan, prod)
-                            validator.validate(purchase, true, isSilent, index == tmp.lastIndex).join()
+                            validator.validate(purchase, true, isSilent, index == receipts.lastIndex).join()
                         }
                     }
                 }
@@ -243,23 +243,23 @@ class HuaweiStore: Store() {
 
     override fun synchronizePurchases(auto: Boolean, callback: ((PLYError) -> Unit)?) {
         launch {
-            val tmp = mutableListOf<PLYPurchaseReceipt>()
+            val receipts = mutableListOf<PLYPurchaseReceipt>()
 
-            tmp.addAll(restoreSubscriptions())
-            tmp.addAll(restoreConsumables())
-            tmp.addAll(restoreNonConsumables())
+            receipts.addAll(restoreSubscriptions())
+            receipts.addAll(restoreConsumables())
+            receipts.addAll(restoreNonConsumables())
 
             // An empty result is silent here: no event, state change or callback.
-            if (tmp.isEmpty()) {
+            if (receipts.isEmpty()) {
                 return@launch
             }
 
-            PLYLogger.d("[HuaweiServices] Products purchased found: ${tmp.joinToString(",") { "[${it.productId}]" }}")
+            PLYLogger.d("[HuaweiServices] Products purchased found: ${receipts.joinToString(",") { "[${it.productId}]" }}")
 
             try {
                 // Receipts whose product id matches no stored product are skipped. An exception
                 // stops the remaining receipts, and it is logged and passed to the callback.
-                tmp.forEach {
+                receipts.forEach {
                     PLYManager.storage.products.firstOrNull { product ->
                         product.plans.any { plan ->
                             plan.store_product_id == it.productId
